@@ -1,0 +1,248 @@
+package auth.utauthd;
+
+import auth.sdk.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+class AuthClassLoader extends ClassLoader
+{
+    private static String modDir;
+
+    public AuthClassLoader(String rootpath)
+    {
+    	super();
+    	modDir = rootpath;
+    } //AuthClassLoader
+
+
+    public Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+    {
+	Class cl = findLoadedClass(name);
+	if (cl == null) {
+	    try {
+		cl = findSystemClass(name);
+		return cl;
+	    }
+	    catch (ClassNotFoundException e) {}
+	    catch (NoClassDefFoundError e) {}
+
+	    if ((cl = loadClassClass(name)) == null) {
+		if ((cl = loadZipClass(name)) == null) {
+		    Log.debug(new StringBuffer("loadZipClass ")
+			    .append(name)
+			    .append(" bad").toString());
+		    throw new ClassNotFoundException(name);
+		}
+		else {
+		    Log.debug(new StringBuffer("loadZipClass ")
+			    .append(name)
+			    .append(" ok").toString());
+		}
+		Log.debug(new StringBuffer("loadClassClass ")
+			.append(name)
+			.append(" ok").toString());
+	    }
+
+	    if (cl == null)
+		throw new ClassNotFoundException(name);
+	    else {
+		Log.debug(new StringBuffer("loadClass ")
+			.append(name)
+			.append(" cached").toString());
+	    }
+	}
+	if (resolve) {
+	    try {
+		resolveClass(cl);
+	    }
+	    catch (Exception e) {
+		Log.unexpectedError(new StringBuffer("Resolve error on ")
+			.append(name)
+			.append(": ")
+			.append(e).toString());
+		throw new ClassNotFoundException(
+					new StringBuffer("<")
+					    .append(e).append(">").toString());
+
+	    }
+	}
+	return cl;
+    } //loadClass()
+
+
+    private Class loadClassClass(String name)
+    {
+	String cn = new StringBuffer(String.valueOf(modDir))
+		.append(File.separator)
+		.append(name.replace('.', File.separatorChar))
+		.append(".class").toString();
+	Log.debug(new StringBuffer("loadClassClass: cn=").append(cn).toString());
+	int ch, n;
+	InputStream in = null;
+	ByteArrayOutputStream buffer;
+	byte bytes[];
+
+	try {
+	    in = new FileInputStream(cn);
+	    buffer = new ByteArrayOutputStream();
+	    n = 0;
+	    while ((ch = in.read()) != -1) {
+		n++;
+		buffer.write(ch);
+	    }
+	    in.close();
+	    in = null;
+
+	    bytes = buffer.toByteArray();
+	    return defineClass(name, bytes, 0, bytes.length);
+	}
+	catch (IOException e) {
+	    if (in != null) {
+		try {
+		    in.close();
+		}
+		catch (IOException e1) {}
+	    }
+	    return null;
+	}
+    } //loadClassClass()
+
+
+    private Class loadZipClass(String className)
+    {
+	String classFileName =
+		new StringBuffer(String.valueOf(className.replace('.', File.separatorChar)))
+		    .append(".class").toString();
+	String jarFileName;
+	InputStream in = null;
+	ZipFile zf = null;
+
+	// is this a named zip file or another zip file?
+	int i = className.lastIndexOf('.');
+	if (i > 0) {
+	    jarFileName = new StringBuffer(String.valueOf(modDir))
+			.append(File.separator)
+			.append(className.substring(i + 1 ))
+			.append(".jar").toString();
+	    classFileName =
+			new StringBuffer(String.valueOf(className.replace('.',
+						    File.separatorChar)))
+				.append(".class").toString();
+	}
+	else {
+	    jarFileName =
+		new StringBuffer(String.valueOf(modDir))
+			.append(File.separator)
+			.append(className)
+			.append(".jar").toString();
+	}
+
+	Log.debug(new StringBuffer("loadZipClass: className=")
+	    .append(className).toString());
+	Log.debug(new StringBuffer("loadZipClass: classFileName=")
+	    .append(classFileName).toString());
+	Log.debug(new StringBuffer("loadZipClass: jarFileName=")
+	    .append(jarFileName).toString());
+
+	try {
+	    Vector zclasses = new Vector();
+	    boolean classFound = false;
+	    zf = new ZipFile(jarFileName);
+	    for (Enumeration e = zf.entries(); e.hasMoreElements();) {
+		ZipEntry ze = (ZipEntry)e.nextElement();
+		Log.debug(new StringBuffer("\tZF=")
+		    .append(ze.getName()).toString());
+		String cfn = ze.getName().replace(File.separatorChar, '.');
+		if (!ze.isDirectory() && cfn.endsWith(".class")) {
+		    cfn = cfn.substring(0, cfn.length() - ".class".length());
+
+		    in = zf.getInputStream(ze);
+		    int ch, n;
+		    ByteArrayOutputStream buffer =
+					    new ByteArrayOutputStream();
+		    n = 0;
+		    while ((ch = in.read()) != -1) {
+			n++;
+			buffer.write(ch);
+		    }
+		    in.close();
+		    in = null;
+
+		    Class cl = findLoadedClass(cfn);
+		    if (cl == null) {
+			Vector zclass = new Vector();
+			zclass.addElement(cfn);
+			zclass.addElement(buffer.toByteArray());
+			zclasses.addElement(zclass);
+			Log.debug(new StringBuffer("remembering ")
+					.append(buffer.size())
+					.append(" bytes as ")
+					.append(cfn).toString());
+		    }
+		    if (classFileName.equals(ze.getName())) {
+			Log.debug(new StringBuffer("\tFOUND ")
+				    .append(classFileName).toString());
+			classFound = true;
+		    }
+		    else {
+			Log.debug(new StringBuffer("\tNOT FOUND: ")
+				.append(classFileName)
+				.append(" != ")
+				.append(ze.getName()).toString());
+		    }
+		}
+	    }
+	    zf.close();
+	    zf = null;
+
+	    if (classFound) {
+		Class theClass = null;
+		for (i = 0; i < zclasses.size(); i++) {
+		    Vector v = (Vector)zclasses.elementAt(i);
+		    String cn = (String)v.elementAt(0);
+		    byte cb[] = (byte[])v.elementAt(1);
+		    Log.debug(new StringBuffer("defining class ")
+					.append(cn)
+					.append(" ")
+					.append(cb.length)
+					.append(" bytes").toString());
+		    if (className.equals(cn))
+			theClass = defineClass(cn, cb, 0, cb.length);
+		    else {
+			defineClass(cn, cb, 0, cb.length);
+		    }
+		}
+		Log.debug(new StringBuffer("*** loadZipClass is happy: ")
+					    .append(theClass).toString());
+		return theClass;
+	    }
+	    else {
+		Log.debug("\tbytes not found");
+		return null;
+	    }
+	}
+	catch (IOException e) {
+	    if (zf != null) {
+		try {
+		    zf.close();
+		}
+		catch (IOException e1) {}
+	    }
+	    if (in != null) {
+		try {
+		    in.close();
+		}
+		catch (IOException e1) {}
+	    }
+	    return null;
+	}
+    }
+} //class AuthClassLoader
