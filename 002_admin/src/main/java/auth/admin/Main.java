@@ -14,7 +14,7 @@ class Main
     {
 	// The config path is fixed. A null Admin means no connection, and the process exits with
 	// status -1.
-	Admin uta = Admin.getAdmin("/etc/opt/SUNWut/utadmin.conf");
+	AdminImpl uta = AdminImpl.getAdminImpl("/etc/opt/SUNWut/utadmin.conf");
 	if (uta == null)
 	{
 	    System.err.print("Couldn't connect to admin server.\n");

@@ -1,0 +1,29 @@
+package auth.sdk;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ParseOptionsTest
+{
+    @Test
+    public void argumentsFromArrayAndString()
+    {
+	ParseOptions o = new ParseOptions(new String[] { "-c", "auth.props", "-p9000" }, "c:m:p:");
+	assertEquals("auth.props", o.getValue(new Character('c')));
+	assertEquals("9000", o.getValue(new Character('p')));
+	o = new ParseOptions("  -c  /etc/TerminalId.conf ", "c:");
+	assertEquals("/etc/TerminalId.conf", o.getValue(new Character('c')));
+	assertNull(o.errorOpt);
+    }
+
+    @Test
+    public void badOptionsAreReportedUnderQuestionMark()
+    {
+	ParseOptions o = new ParseOptions(new String[] { "-x" }, "c:m:p:");
+	assertEquals("-x", o.errorOpt);
+	assertEquals(new Character('?'), o.keys().nextElement());
+	o = new ParseOptions(new String[] { "-c" }, "c:");
+	assertEquals("-c", o.errorOpt);
+    }
+}
