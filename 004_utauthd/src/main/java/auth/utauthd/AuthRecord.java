@@ -26,7 +26,7 @@ import java.util.Vector;
  * One terminal connection: the module client that claimed it, its session and annotations.
  * Messages on the connection are a name line, key=value lines and a line "end".
  */
-class AuthRecord implements AccessControl {
+public class AuthRecord implements AccessControl {
 
     /**
      * The live records, guarded by synchronizing on this Vector.

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,7 +29,7 @@ public class UtauthdTest
 {
     static final long TIMEOUT = 20000;
     static File root, dir;
-    static int port, cbport;
+    static int smPort, port, cbport;
     static Program sm, daemon;
 
     /** A started program whose output lines are kept. */
@@ -100,7 +101,7 @@ public class UtauthdTest
     {
 	root = new File("..").getCanonicalFile();
 	dir = Files.createTempDirectory("utauthd").toFile();
-	int smPort = freePort();
+	smPort = freePort();
 	port = freePort();
 	cbport = freePort();
 	write("auth.props", Files.readString(new File(root, "004_utauthd/etc/auth.props").toPath())
@@ -239,5 +240,60 @@ public class UtauthdTest
 	p = utauthd("-x");
 	assertEquals(1, p.process.waitFor());
 	p.await("Invalid option: \"-x\"");
+    }
+
+    @Test
+    public void controlSessionRelaysToTheTerminalUntilARejectedRequest() throws Exception
+    {
+	Terminal t = new Terminal("C");
+	String sid = t.read("connInf").get("sid");
+	try (Socket c = new Socket("localhost", cbport)) {
+	    PrintWriter out = new PrintWriter(c.getOutputStream(), true);
+	    BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+	    out.println("control " + sid + "\nrequest dispsha1\nfile=x\nend");
+	    assertEquals("ok", in.readLine());
+	    assertEquals(Map.of("command", "dispsha1", "file", "x"), t.read("controlInf"));
+	    t.send("controlRsp", "command=dispsha1", "result=ok");
+	    assertEquals("begin response", in.readLine());
+	    assertEquals(Set.of("command=dispsha1", "result=ok"), Set.of(in.readLine(), in.readLine()));
+	    assertEquals("end", in.readLine());
+	    out.println("request catc_uht\ntest=1\nchannel=9\namp=2\nend");
+	    assertEquals("quit", in.readLine());
+	}
+	t.send("discReq");
+	t.read("discInf");
+	try (Socket c = new Socket("localhost", cbport)) {
+	    new PrintWriter(c.getOutputStream(), true).println("control localhost:1:999");
+	    assertEquals("invalid sessionId",
+			 new BufferedReader(new InputStreamReader(c.getInputStream())).readLine());
+	}
+    }
+
+    @Test
+    public void terminatedAndEmptySessionsEndTheTerminal() throws Exception
+    {
+	Terminal t = new Terminal("D");
+	String sid = t.read("connInf").get("sid");
+	File token = new File(dir, "tokens/TerminalId/D");
+	assertTrue(token.exists());
+	sm.process.getOutputStream().write(("terminate " + id(sid) + "\n").getBytes());
+	sm.process.getOutputStream().flush();
+	assertEquals("discReq-or-terminated", t.read("discInf").get("cause"));
+	assertNull(t.in.readLine());
+	assertFalse(token.exists());
+
+	t = new Terminal("D");
+	String sid2 = t.read("connInf").get("sid");
+	assertNotEquals(sid, sid2);
+	try (Socket join = new Socket("localhost", smPort)) {
+	    new PrintWriter(join.getOutputStream(), true).println("join " + id(sid2));
+	    BufferedReader in = new BufferedReader(new InputStreamReader(join.getInputStream()));
+	    assertEquals("OK/join", in.readLine());
+	    assertEquals("connect 127.0.0.1 5000", in.readLine());
+	}
+	assertEquals("discReq-or-terminated", t.read("discInf").get("cause"));
+	assertNull(t.in.readLine());
+	sm.await("< destroy " + id(sid2));
+	assertFalse(token.exists());
     }
 }
