@@ -43,9 +43,9 @@ public class AuthRecord implements AccessControl {
     private BufferedWriter out;
     private Hashtable connReq;
     private AuthenticationClient client = null;
-    private Session session = null;
+    private volatile Session session = null;
     private boolean permitted = false;
-    private Controller controller = null;
+    private volatile Controller controller = null;
     private Hashtable annotations = new Hashtable();
 
     private AuthRecord(Socket s, Hashtable connReq) throws IOException {

@@ -34,7 +34,7 @@ class utauthd
 		ServerSocket ss;
 		Socket s;
 
-		// The callback listener and the worker and controller pools start before the first client is accepted.
+		// The callback listener and worker pool start before the first client is accepted.
 		CallBack.init(Configuration.cbport);
 		Worker.init();
 		Control.init();
