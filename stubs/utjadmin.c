@@ -187,45 +187,44 @@ ADMIN(void, closeConnection)(JNIEnv *env, jobject self)
     closeStore();
 }
 
-/* Shared by the *Exists calls: 1 when a record of kind has value in column col. */
-static jint exists(JNIEnv *env, const char *kind, int col, jstring value)
+/* find, for a Java string. */
+static record *lookup(JNIEnv *env, const char *kind, int col, jstring value)
 {
     char *v = get(env, value);
-    jint found = find(kind, col, v) != NULL;
+    record *r = find(kind, col, v);
     free(v);
-    return found;
+    return r;
 }
 
 ADMIN(jint, desktopExists)(JNIEnv *env, jobject self, jstring desktopID)
 {
-    return exists(env, "desktop", 3, desktopID);
+    return lookup(env, "desktop", 3, desktopID) != NULL;
 }
 
 ADMIN(jint, userExists)(JNIEnv *env, jobject self, jstring userID)
 {
-    return exists(env, "user", 1, userID);
+    return lookup(env, "user", 1, userID) != NULL;
 }
 
 ADMIN(jint, logicalTokenExists)(JNIEnv *env, jobject self, jstring logicalTokenID)
 {
-    return exists(env, "logical", 1, logicalTokenID);
+    return lookup(env, "logical", 1, logicalTokenID) != NULL;
 }
 
 ADMIN(jint, rawTokenExists)(JNIEnv *env, jobject self, jstring rawTokenID)
 {
-    return exists(env, "raw", 1, rawTokenID);
+    return lookup(env, "raw", 1, rawTokenID) != NULL;
 }
 
 ADMIN(jobject, getUser)(JNIEnv *env, jobject self, jstring userID)
 {
-    char *id = get(env, userID);
-    record *r = find("user", 1, id), *last = NULL;
+    record *r = lookup(env, "user", 1, userID), *last = NULL;
     jobject user = NULL;
     int i;
     if (r) {
         for (i = 0; i < nrecs; i++) {
             const char *owner = strcmp(recs[i].f[0], "userevent") ? NULL : userOfRaw(recs[i].f[1]);
-            if (owner && !strcmp(owner, id))
+            if (owner && !strcmp(owner, r->f[1]))
                 last = &recs[i];
         }
         user = make(env, "auth/admin/User");
@@ -237,9 +236,8 @@ ADMIN(jobject, getUser)(JNIEnv *env, jobject self, jstring userID)
         setString(env, user, "lastDesktop", last ? last->f[2] : NULL);
         setInt(env, user, "lastTime", last ? (int)(atoll(last->f[6]) / 1000) : 0);
         setString(env, user, "misc1", r->f[6]);
-        setArray(env, user, "logicalTokenIDs", column(env, "logical", 2, id, 1));
+        setArray(env, user, "logicalTokenIDs", column(env, "logical", 2, r->f[1], 1));
     }
-    free(id);
     return user;
 }
 
@@ -267,16 +265,14 @@ ADMIN(jstring, addSimpleUser2)(JNIEnv *env, jobject self, jstring loginID, jstri
 
 ADMIN(jobject, getLogicalToken)(JNIEnv *env, jobject self, jstring logicalTokenID)
 {
-    char *id = get(env, logicalTokenID);
-    record *r = find("logical", 1, id);
+    record *r = lookup(env, "logical", 1, logicalTokenID);
     jobject lt = NULL;
     if (r) {
         lt = make(env, "auth/sdk/LogicalToken");
         setString(env, lt, "id", r->f[1]);
         setString(env, lt, "userID", r->f[2]);
-        setArray(env, lt, "rawTokenIDs", column(env, "raw", 3, id, 1));
+        setArray(env, lt, "rawTokenIDs", column(env, "raw", 3, r->f[1], 1));
     }
-    free(id);
     return lt;
 }
 
@@ -300,8 +296,7 @@ ADMIN(jint, addSimpleLogicalToken)(JNIEnv *env, jobject self, jstring rawTokenID
 
 ADMIN(jobject, getRawToken)(JNIEnv *env, jobject self, jstring rawTokenID)
 {
-    char *id = get(env, rawTokenID);
-    record *r = find("raw", 1, id);
+    record *r = lookup(env, "raw", 1, rawTokenID);
     jobject rt = NULL;
     if (r) {
         rt = make(env, "auth/sdk/RawToken");
@@ -309,31 +304,24 @@ ADMIN(jobject, getRawToken)(JNIEnv *env, jobject self, jstring rawTokenID)
         setString(env, rt, "type", r->f[2]);
         setString(env, rt, "logicalTokenID", r->f[3]);
     }
-    free(id);
     return rt;
 }
 
 ADMIN(jstring, logicalTokenIDtoUserID)(JNIEnv *env, jobject self, jstring logicalTokenID)
 {
-    char *id = get(env, logicalTokenID);
-    record *r = find("logical", 1, id);
-    free(id);
+    record *r = lookup(env, "logical", 1, logicalTokenID);
     return r ? str(env, r->f[2]) : NULL;
 }
 
 ADMIN(jstring, rawTokenIDtoUserID)(JNIEnv *env, jobject self, jstring rawTokenID)
 {
-    char *id = get(env, rawTokenID);
-    jstring user = str(env, userOfRaw(id));
-    free(id);
-    return user;
+    record *r = lookup(env, "raw", 1, rawTokenID);
+    return str(env, r ? userOfRaw(r->f[1]) : NULL);
 }
 
 ADMIN(jstring, rawTokenIDtoLogicalTokenID)(JNIEnv *env, jobject self, jstring rawTokenID)
 {
-    char *id = get(env, rawTokenID);
-    record *r = find("raw", 1, id);
-    free(id);
+    record *r = lookup(env, "raw", 1, rawTokenID);
     return r ? str(env, r->f[3]) : NULL;
 }
 
