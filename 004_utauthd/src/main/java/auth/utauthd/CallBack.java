@@ -78,6 +78,10 @@ public class CallBack implements Runnable
 		Socket s;
 
 		Log.debug("CallBack.run()");
+		// the constructor has logged why the port could not be opened
+		if (callBackSocket == null) {
+			return;
+		}
 
 		while (true) {
 			s = null;
@@ -178,6 +182,10 @@ public class CallBack implements Runnable
 				out = null;
 				s = null;
 			}
+
+			else {
+				close(s);
+			}
 		}
     } //run()
 
@@ -261,12 +269,14 @@ public class CallBack implements Runnable
 			}
 			Log.unexpectedError(errstr);
 			print(out, errstr);
+			try { out.close(); } catch(Exception e1) {}
 			return;
 		}
 		AuthRecord ar = AuthRecord.getBySid(sid);
 		if (ar == null) {
 			Log.debug("Control attempt for invalid session");
 			print(out, "invalid sessionId");
+			try { out.close(); } catch(Exception e1) {}
 			return;
 		}
 

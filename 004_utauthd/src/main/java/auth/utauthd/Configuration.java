@@ -271,6 +271,7 @@ final class Configuration {
 		// Entries keep file order, which printProps reports by index.
 		modules.addElement(mod);
 	    }
+	    in.close();
 	} catch (Exception e){
 	    Log.configError("Error while reading policy file "
 			    + filename + ": " + e);

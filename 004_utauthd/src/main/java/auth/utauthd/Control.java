@@ -52,8 +52,8 @@ class Control implements Runnable, Controller {
 
     /**
      * Gives the streams and record to an idle controller, or to a new one with its own thread when
-     * none is idle. If the record refuses the controller, that controller is destroyed and the
-     * call returns without error.
+     * none is idle. If the record refuses the controller, a new controller is destroyed, an idle
+     * one goes back to the pool, the connection is closed and the call returns without error.
      */
     public static void begin(BufferedReader in, BufferedWriter bw, 
 		       AuthRecord ar) throws IOException{
@@ -76,13 +76,15 @@ class Control implements Runnable, Controller {
 		} else { 
 		    control.destroy();
 		    control = null;
+		    out.close();
 		}
 	    } else {
 		control = (Control)threads.elementAt(0);
 		threads.removeElementAt(0);
 		if (!control.setParam(in, out, ar)) {
-		    control.destroy();
+		    threads.addElement(control);
 		    control = null;
+		    out.close();
 		}
 	    }
 	}
@@ -344,7 +346,7 @@ class Control implements Runnable, Controller {
 	        }
 	    }
 	    else {
-		if (Configuration.allowAnnotations) {
+		if (!Configuration.allowAnnotations) {
 		    //XXX - should this only be a debug??
 		    Log.unexpectedError("Control.annotate: bad key: "
 				    + origkey);
@@ -404,6 +406,7 @@ class Control implements Runnable, Controller {
 	int test;
 
 	// Requires exactly test (0 or 1), channel (0 to 4) and amp (0 to 8).
+	try {
 	value = (String)param.get("test");
 	test =  Integer.parseInt(value);
 	if (test != 0 && test != 1) {
@@ -427,6 +430,10 @@ class Control implements Runnable, Controller {
 	    return false;
 	}
 	    tokenctr++;
+	} catch (NumberFormatException e) {
+	    Log.unexpectedError("Control.catc_uht: invalid param: " + e);
+	    return false;
+	}
 
 	if (param.size() != tokenctr) {
 	    Log.unexpectedError("Control.catc_uht: " + "extraneous parameters: " + param);

@@ -31,9 +31,9 @@ public final class SessionManager implements SessionListener,Runnable
 	private String shostname		= "localhost";
 	private int sport				= Configuration.sessionPort;
 	private String cookie;
-	private Socket socket;
+	private volatile Socket socket;
 	private BufferedReader smin;
-	private BufferedWriter smout;
+	private volatile BufferedWriter smout;
 					//	requests sent and still waiting for a reply, in send order
 
 	private Vector fifo = new Vector();
@@ -86,9 +86,10 @@ public final class SessionManager implements SessionListener,Runnable
 
 					//	If there is no pending SessionManager and
 					//	no SessionManager hooked to socket,
+					//	or that one has lost its connection,
 					//	create new one.
 
-		if(sm==null)
+		if(sm==null || !sm.isConnected())
 		{
 			try
 			{
@@ -138,8 +139,7 @@ public final class SessionManager implements SessionListener,Runnable
 			}
 		}
 
-		// A cached manager whose reader thread has lost the connection has a null socket, so it is
-		// returned as null here too.
+		// A new manager that could not connect is returned as null.
 		if(!sm.isConnected()) return null;
 
 		return sm;
@@ -392,14 +392,17 @@ public final class SessionManager implements SessionListener,Runnable
 		request.put("done", new Boolean(false));
 
 		// Queueing and writing under one lock keeps fifo in the same order as the requests on the
-		// wire, which run relies on to pair replies.
-		synchronized(smout)
+		// wire, which run relies on to pair replies. Once run has lost the connection, smout is
+		// null, or the write fails on the closed socket.
+		BufferedWriter out = smout;
+		if(out==null) throw new IOException("not connected to "+shostname+":"+sport);
+		synchronized(out)
 		{
 			fifo.addElement(request);
 
 			Log.debug("SessionManager.request: \""+message+"\"");
 
-			smout.write(message); smout.newLine(); smout.flush();
+			out.write(message); out.newLine(); out.flush();
 		}
 
 		return request;
@@ -692,8 +695,9 @@ public final class SessionManager implements SessionListener,Runnable
 		catch(IOException ioe)
 		{
 			Log.unexpectedError("Cannot derive BufferedOutputStream: "+ioe);
-			smin = null;
+			smout = null;
 			try { socket.close(); } catch(IOException ioe2) {}
+			socket = null;
 		}
 
 		// smcount gives each reader thread a distinct name.
@@ -728,6 +732,7 @@ public final class SessionManager implements SessionListener,Runnable
 				smin = null; smout = null;
 				try { socket.close(); } catch(Exception e1) {}
 				socket = null;
+				failPending();
 				return;
 			}
 
@@ -740,6 +745,7 @@ public final class SessionManager implements SessionListener,Runnable
 				try { socket.close(); } catch(Exception e) {}
 
 				socket = null;
+				failPending();
 				return;
 			}
 
@@ -792,6 +798,24 @@ public final class SessionManager implements SessionListener,Runnable
 		}
 	}
 
+
+	//	The connection is gone: every request still waiting for
+	//	a reply gets a failure, so that no confirmation waits for ever.
+
+	private void failPending()
+	{
+		while(!fifo.isEmpty())
+		{
+			Hashtable req = (Hashtable)fifo.remove(0);
+
+			synchronized(req)
+			{
+				req.put("result", "ERR/ConnectionLost");
+				req.put("done", new Boolean(true));
+				req.notifyAll();
+			}
+		}
+	}
 
 	private String normal() { return "\033[0m"; }
 	private String bold()		{ return "\033[1m"; }

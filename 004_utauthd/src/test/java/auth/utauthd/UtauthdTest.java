@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,7 +109,7 @@ public class UtauthdTest
 	      + "\nport=" + port + "\ncbport=" + cbport + "\nsessionPort=" + smPort
 	      + "\ntokenDir=" + dir + "/tokens\n");
 	write("policy/default", "TerminalId -c " + dir + "/TerminalId.conf\n");
-	write("TerminalId.conf", "terminalId.A\nterminalId.B\nterminalId.C\nterminalId.D\n"
+	write("TerminalId.conf", "terminalId.A\nterminalId.B\nterminalId.C\nterminalId.D\nterminalId.E\n"
 	      + "begin\nterminalId=X\nallow=false\nend\n");
 	write("sessionTypes", "default=echo \"$CORONA_SESSION\" >> " + dir + "/started\n");
 	write("token.equiv", "TerminalId.B=TerminalId.A\n");
@@ -166,8 +167,15 @@ public class UtauthdTest
 
     static List<String> status() throws IOException
     {
+	return callBack("status");
+    }
+
+    /** Sends lines to the callback port; the lines it answers until it closes the connection. */
+    static List<String> callBack(String lines) throws IOException
+    {
 	try (Socket s = new Socket("localhost", cbport)) {
-	    new PrintWriter(s.getOutputStream(), true).println("status");
+	    s.setSoTimeout((int) TIMEOUT);
+	    new PrintWriter(s.getOutputStream(), true).println(lines);
 	    return new BufferedReader(new InputStreamReader(s.getInputStream())).lines().toList();
 	}
     }
@@ -217,7 +225,7 @@ public class UtauthdTest
 
 	assertEquals(sid, new Terminal("A").read("connInf").get("sid"));
 	assertEquals(sid, new Terminal("B").read("connInf").get("sid"));
-	assertEquals(1, sm.count("< create"));
+	assertEquals(1, sm.count("< create TerminalId.A"));
     }
 
     @Test
@@ -232,7 +240,7 @@ public class UtauthdTest
     }
 
     @Test
-    public void missingPropertiesAndBadOptionEndWithStatus1() throws Exception
+    public void missingPropertiesBadOptionOrBadModuleConfigurationEndWithStatus1() throws Exception
     {
 	Program p = utauthd("-c", dir + "/missing.props");
 	assertEquals(1, p.process.waitFor());
@@ -240,6 +248,13 @@ public class UtauthdTest
 	p = utauthd("-x");
 	assertEquals(1, p.process.waitFor());
 	p.await("Invalid option: \"-x\"");
+	// TerminalId's configuration ends inside a begin block
+	write("bad/auth.props", "moduleDir=003_TerminalId/target\npolicy=default\nsessionTypesFile=x\n");
+	write("bad/policy/default", "TerminalId -c " + dir + "/bad/TerminalId.conf\n");
+	write("bad/TerminalId.conf", "terminalId.A\nbegin\nterminalId=B\n");
+	p = utauthd("-c", dir + "/bad/auth.props", "-p", String.valueOf(freePort()));
+	assertTrue(p.process.waitFor(TIMEOUT, TimeUnit.MILLISECONDS));
+	assertEquals(1, p.process.exitValue());
     }
 
     @Test
@@ -257,16 +272,47 @@ public class UtauthdTest
 	    assertEquals("begin response", in.readLine());
 	    assertEquals(Set.of("command=dispsha1", "result=ok"), Set.of(in.readLine(), in.readLine()));
 	    assertEquals("end", in.readLine());
+	    assertEquals(List.of(), callBack("control " + sid));	// one control session a terminal
 	    out.println("request catc_uht\ntest=1\nchannel=9\namp=2\nend");
 	    assertEquals("quit", in.readLine());
+	    assertNull(in.readLine());
 	}
+	assertEquals(List.of("quit"), callBack("control " + sid + "\nrequest catc_uht\ntest=1\nchannel=2\nend"));
+	assertEquals(List.of("ok", "quit"), callBack("control " + sid
+	    + "\nrequest annotate\nidle=true\nend\nrequest annotate\ncolor=red\nend"));
+	awaitStatus("TerminalId.C 127.0.0.1 " + sid + " x_idle=true x_token=sc.42");
 	t.send("discReq");
 	t.read("discInf");
-	try (Socket c = new Socket("localhost", cbport)) {
-	    new PrintWriter(c.getOutputStream(), true).println("control localhost:1:999");
-	    assertEquals("invalid sessionId",
-			 new BufferedReader(new InputStreamReader(c.getInputStream())).readLine());
+	assertEquals(List.of("invalid sessionId"), callBack("control localhost:1:999"));
+	assertEquals(List.of(), callBack("bogus"));
+    }
+
+    @Test
+    public void sessionManagerLostDuringARequestRefusesTheTerminalThenIsReconnected() throws Exception
+    {
+	sm.process.destroy();
+	sm.process.waitFor();
+	if (daemon.count("established communication") > 0) daemon.await("readLine returns null");
+	try (ServerSocket fake = new ServerSocket(smPort)) {
+	    fake.setSoTimeout((int) TIMEOUT);
+	    Terminal t = new Terminal("E");
+	    t.socket.setSoTimeout((int) TIMEOUT);
+	    try (Socket request = fake.accept()) {
+		String[] callback = new BufferedReader(new InputStreamReader(request.getInputStream()))
+		    .readLine().split(" ");
+		new PrintWriter(request.getOutputStream(), true).println("OK/callback");
+		try (Socket attached = new Socket(callback[1], Integer.parseInt(callback[2]))) {
+		    new PrintWriter(attached.getOutputStream(), true)
+			.println("attach localhost:" + smPort + " " + callback[3]);
+		    assertEquals("create TerminalId.E",
+				 new BufferedReader(new InputStreamReader(attached.getInputStream())).readLine());
+		}	// dropped before the reply
+	    }
+	    assertEquals("denied", t.read("discInf").get("access"));
 	}
+	sm = new Program(java(), "stubs/SessionManagerStandIn.java", String.valueOf(smPort));
+	sm.await("session manager on port");
+	assertEquals("granted", new Terminal("E").read("connInf").get("access"));
     }
 
     @Test

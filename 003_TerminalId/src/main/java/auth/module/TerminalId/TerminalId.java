@@ -193,9 +193,10 @@ public class TerminalId implements Authentication {
 
 		terminals.put (terminalId, term);
 	    }
+	    in.close();
 	} catch (Exception e) {
 	    Log.unexpectedError ("TerminalId.loadConfigFile: " + e);
-	    return true;
+	    return false;
 	}
 
 	// Now do a little repair work:
@@ -337,6 +338,11 @@ public class TerminalId implements Authentication {
 	    try {
 		line = in.readLine();
 	    } catch (Exception e) {
+		return null;
+	    }
+	    // The file ended inside the block.
+	    if (line == null) {
+		Log.unexpectedError ("TerminalId.parse: missing end");
 		return null;
 	    }
 
