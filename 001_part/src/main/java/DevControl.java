@@ -453,6 +453,11 @@ public class DevControl extends Thread implements Observer {
                 addr = target_in_addr;
                 port = target_port;
             }
+            // an override host that did not resolve, or a desktop that just disconnected
+            if (addr == null) {
+                Debug.printme("no address to send to...skipping");
+                return;
+            }
             DatagramPacket pkt = new DatagramPacket(data, data.length, addr, port);
             dsocket.send(pkt);
             last_outgoing_packet_time = System.currentTimeMillis();
@@ -832,7 +837,7 @@ public class DevControl extends Thread implements Observer {
         byte[] data = new byte[len];
         DatagramPacket pkt;
         int displayed_err = 0;
-	boolean response_pending;
+	boolean response_pending = false;
 	
         Debug.printme("in run");
         Thread.currentThread().setName("DevControl");
@@ -850,7 +855,7 @@ public class DevControl extends Thread implements Observer {
 
         while (true) {
 
-	    response_pending = false;
+	    // Kept from the last check on the passes that skip it.
 	    long now = System.currentTimeMillis();
 	    if (now > last_response_check_time + CHK_RESPONSES_INTERVAL) {
                 Debug.printme("RRR check");

@@ -80,7 +80,7 @@ public class Session extends Observable {
   }
 
 
-  public long get_connect_time() { return connect_time; }
+  public synchronized long get_connect_time() { return connect_time; }
 
   // run xprop, readline then parse for session_id
   // the quoted property value has the form
@@ -106,10 +106,12 @@ public class Session extends Observable {
             // 10.
             server_port = Integer.decode(st.nextToken()).intValue();
             session_id = st.nextToken();
+            p.destroy();
             return true;
           }
         }
       }
+      p.destroy();
     } 
     catch (IOException e) {
       System.err.println(e);
@@ -119,8 +121,9 @@ public class Session extends Observable {
   }
 
   private boolean connect_and_join() {
+    Socket s = null;
     try {
-      Socket s = new Socket(server_name, server_port);
+      s = new Socket(server_name, server_port);
       OutputStream os = s.getOutputStream();
       InputStream is = s.getInputStream();
       // Autoflush makes each println go out at once; without it the join would sit in the buffer
@@ -131,8 +134,10 @@ public class Session extends Observable {
       String send = "join " + session_id;
       send_message(send);
       String reply = receive_message();
-      if (!reply.equalsIgnoreCase("OK/join")) {
+      // null: the server closed the connection without replying
+      if (reply == null || !reply.equalsIgnoreCase("OK/join")) {
         Debug.printme("could not join.");
+        s.close();
         return false;
       }
 
@@ -144,6 +149,9 @@ public class Session extends Observable {
     } 
     catch (IOException e) {
       e.printStackTrace();
+      if (s != null) {
+        try { s.close(); } catch (IOException e1) {}
+      }
       return false;
     }
     return true;
@@ -196,7 +204,7 @@ static class ReaderThread extends Thread {
 
 
 
-  private void parse_message(String m) {
+  private synchronized void parse_message(String m) {
     // Only the first three space-separated words are used; any missing ones are left null and
     // extra ones are ignored.
     int tokens = 3;
@@ -209,7 +217,7 @@ static class ReaderThread extends Thread {
         t[i] = null;
     }
 
-    if (t[0].equals("connect")) {
+    if ("connect".equals(t[0])) {
       Debug.printme("SESSION CONNECTED");
       session_connected = true;
       desktop_ip_addr = t[1];
@@ -223,7 +231,7 @@ static class ReaderThread extends Thread {
       // change.
       setChanged();
       notifyObservers("connect");
-    } else if (t[0].equals("disconnect")) {
+    } else if ("disconnect".equals(t[0])) {
       Debug.printme("SESSION DISCONNECTED");
       session_connected = false;
       desktop_ip_addr = null;

@@ -49,4 +49,17 @@ public class SessionTest {
             sm.destroy();
         }
     }
+
+    @Test(timeout = 30000)
+    public void sessionManagerClosingBeforeTheJoinReplyLeavesTheSessionUnjoined() throws Exception {
+        Toolkit.getDefaultToolkit().getScreenSize();
+        try (ServerSocket server = new ServerSocket(0)) {
+            assertEquals(0, Runtime.getRuntime().exec(new String[] { "xprop", "-root", "-f", "_SUN_CORONA_SESSION",
+                    "8s", "-set", "_SUN_CORONA_SESSION", "localhost:" + server.getLocalPort() + ":1" }).waitFor());
+            new Thread(() -> {
+                try { server.accept().close(); } catch (Exception e) { }
+            }).start();
+            assertFalse(new Session().joined_session());
+        }
+    }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.File;
@@ -9,7 +10,9 @@ import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -97,10 +100,17 @@ public class SettingsGUITest {
                                               modelInfo(7, 0x10) }) {
                 fake.send(new DatagramPacket(info, info.length, query.getSocketAddress()));
             }
-            await(() -> g.get_control_value(23) == 230);
+            await(() -> g.get_control_value(23) == 230 && !g.sliders[3].isEnabled());  // greyed after the values
             assertTrue(g.sliders[0].isEnabled());
-            assertFalse(g.sliders[3].isEnabled());
         }
+    }
+
+    @Test(timeout = 30000)
+    public void unknownHostIsReportedAsATerminalThatDoesNotAnswer() throws Exception {
+        SettingsGUI g = open("nosuchhost.invalid", "7");
+        JLabel error = (JLabel) ((BorderLayout) g.getContentPane().getLayout()).getLayoutComponent(BorderLayout.SOUTH);
+        String message = ResourceBundle.getBundle("SettingsGUI").getString("Errors.Connection.Desktop");
+        await(() -> error.getText().equals(message));
     }
 
     /** A MODEL_INFO with the given name length byte and first read-only byte; values 10 * i. */
