@@ -15,6 +15,12 @@ import org.junit.Test;
  */
 public class SessionTest {
 
+    /** Sets the root window property that Session reads, as the session type does. */
+    static void setSessionProperty(String sid) throws Exception {
+        assertEquals(0, Runtime.getRuntime().exec(new String[] { "xprop", "-root", "-f", "_SUN_CORONA_SESSION",
+                "8s", "-set", "_SUN_CORONA_SESSION", sid }).waitFor());
+    }
+
     @Test(timeout = 30000)
     public void joinsTheRootWindowsSessionAndFollowsConnectAndDisconnect() throws Exception {
         Toolkit.getDefaultToolkit().getScreenSize();  // holds the display, whose root keeps the property
@@ -29,8 +35,7 @@ public class SessionTest {
             assertEquals("attach localhost:" + port + " c", in.readLine());
             out.println("create desktop");
             String sid = in.readLine().substring("OK/create ".length());
-            assertEquals(0, Runtime.getRuntime().exec(new String[] { "xprop", "-root", "-f", "_SUN_CORONA_SESSION",
-                    "8s", "-set", "_SUN_CORONA_SESSION", sid }).waitFor());
+            setSessionProperty(sid);
 
             Session s = new Session();
             BlockingQueue<Object> events = new LinkedBlockingQueue<>();
@@ -54,8 +59,7 @@ public class SessionTest {
     public void sessionManagerClosingBeforeTheJoinReplyLeavesTheSessionUnjoined() throws Exception {
         Toolkit.getDefaultToolkit().getScreenSize();
         try (ServerSocket server = new ServerSocket(0)) {
-            assertEquals(0, Runtime.getRuntime().exec(new String[] { "xprop", "-root", "-f", "_SUN_CORONA_SESSION",
-                    "8s", "-set", "_SUN_CORONA_SESSION", "localhost:" + server.getLocalPort() + ":1" }).waitFor());
+            setSessionProperty("localhost:" + server.getLocalPort() + ":1");
             new Thread(() -> {
                 try { server.accept().close(); } catch (Exception e) { }
             }).start();

@@ -113,10 +113,15 @@ public class UtauthdTest
 	      + "begin\nterminalId=X\nallow=false\nend\n");
 	write("sessionTypes", "default=echo \"$CORONA_SESSION\" >> " + dir + "/started\n");
 	write("token.equiv", "TerminalId.B=TerminalId.A\n");
-	sm = new Program(java(), "stubs/SessionManagerStandIn.java", String.valueOf(smPort));
-	sm.await("session manager on port");
+	startSessionManager();
 	daemon = utauthd("-c", dir + "/auth.props");
 	daemon.await("1 authentication module loaded.");
+    }
+
+    static void startSessionManager() throws Exception
+    {
+	sm = new Program(java(), "stubs/SessionManagerStandIn.java", String.valueOf(smPort));
+	sm.await("session manager on port");
     }
 
     @AfterClass
@@ -310,8 +315,7 @@ public class UtauthdTest
 	    }
 	    assertEquals("denied", t.read("discInf").get("access"));
 	}
-	sm = new Program(java(), "stubs/SessionManagerStandIn.java", String.valueOf(smPort));
-	sm.await("session manager on port");
+	startSessionManager();
 	assertEquals("granted", new Terminal("E").read("connInf").get("access"));
     }
 
