@@ -75,7 +75,7 @@ public class UtauthdTest
     static Program utauthd(String... args) throws IOException
     {
 	List<String> command = new ArrayList<>(List.of(java(), "-cp",
-	    "002_admin/target/classes:004_utauthd/target/classes", "auth.utauthd.utauthd"));
+	    "admin/target/classes:utauthd/target/classes", "auth.utauthd.utauthd"));
 	command.addAll(List.of(args));
 	return new Program(command.toArray(new String[0]));
     }
@@ -105,7 +105,7 @@ public class UtauthdTest
 	smPort = freePort();
 	port = freePort();
 	cbport = freePort();
-	write("auth.props", Files.readString(new File(root, "004_utauthd/etc/auth.props").toPath())
+	write("auth.props", Files.readString(new File(root, "utauthd/etc/auth.props").toPath())
 	      + "\nport=" + port + "\ncbport=" + cbport + "\nsessionPort=" + smPort
 	      + "\ntokenDir=" + dir + "/tokens\n");
 	write("policy/default", "TerminalId -c " + dir + "/TerminalId.conf\n");
@@ -254,7 +254,7 @@ public class UtauthdTest
 	assertEquals(1, p.process.waitFor());
 	p.await("Invalid option: \"-x\"");
 	// TerminalId's configuration ends inside a begin block
-	write("bad/auth.props", "moduleDir=003_TerminalId/target\npolicy=default\nsessionTypesFile=x\n");
+	write("bad/auth.props", "moduleDir=TerminalId/target\npolicy=default\nsessionTypesFile=x\n");
 	write("bad/policy/default", "TerminalId -c " + dir + "/bad/TerminalId.conf\n");
 	write("bad/TerminalId.conf", "terminalId.A\nbegin\nterminalId=B\n");
 	p = utauthd("-c", dir + "/bad/auth.props", "-p", String.valueOf(freePort()));
