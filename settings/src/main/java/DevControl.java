@@ -231,8 +231,8 @@ public class DevControl extends Thread implements Observer {
         }
         Debug.printme("  indx \tsg \tenable \tgui \tnewt \tlval0 \tlval1 \tltime");
         for (int i = start; i <= stop; i++) {
-            int dict_value = settings_gui.get_control_value(i);
-            Debug.printme("  " + i + "\t" + dict_value + "\t" + mi.send_to_newt_enabled[i] +
+            int slider_value = settings_gui.get_control_value(i);
+            Debug.printme("  " + i + "\t" + slider_value + "\t" + mi.send_to_newt_enabled[i] +
                     "\t" + mi.gui_val[i] + "\t" + mi.newt_val[i] + "\t" +
                     mi.last_val_sent[i][0] + "\t" + mi.last_val_sent[i][1] + "\t" +
                     mi.last_sent_time[i]);
@@ -272,7 +272,7 @@ public class DevControl extends Thread implements Observer {
                 // temporarily disallow updates to the slider
                 mi.send_to_newt_enabled[indx] = false;
                 // send slider value to host system
-                send_cmd(indx, (int)mi.newt_val[indx], val, -3, 0, 0);
+                send_cmd(indx, mi.newt_val[indx], val, NONE, 0, 0);
             } else {
                 // they're the same, so this call represents an external
                 // setting of the slider in the gui changing, so just return
@@ -297,18 +297,18 @@ public class DevControl extends Thread implements Observer {
                     indx + "(" + mi.send_to_newt_enabled[indx] + ") " + 
                     indx2 + "(" + mi.send_to_newt_enabled[indx2] + ")"); 
         }
-        int newt_same, gui_same;
+        int in_sync, in_sync2;
         if (mi.newt_val[indx] == mi.gui_val[indx]) {
-            newt_same = 1;
+            in_sync = 1;
         } else {
-            newt_same = 0;
+            in_sync = 0;
         }
         if (mi.newt_val[indx2] == mi.gui_val[indx2]){
-            gui_same = 1;
+            in_sync2 = 1;
         } else {
-            gui_same = 0;
+            in_sync2 = 0;
         }
-        if ((val == val2) && (newt_same != gui_same)) {
+        if ((val == val2) && (in_sync != in_sync2)) {
             Debug.printme("*** Sync state differs for linked settings:" +
                     "\n  mi.newt_val[" + indx + "] = " + mi.newt_val[indx] +
                     "\n  mi.gui_val[" + indx + "] = " + mi.gui_val[indx] +
@@ -334,7 +334,7 @@ public class DevControl extends Thread implements Observer {
         mi.send_to_newt_enabled[indx] = false;
         mi.send_to_newt_enabled[indx2] = false;
         // call the writer, which must do appropriate conversions and make into message
-        send_cmd(indx, (int)mi.newt_val[indx], val, indx2, (int)mi.newt_val[indx2], val2);
+        send_cmd(indx, mi.newt_val[indx], val, indx2, mi.newt_val[indx2], val2);
     }
     
     private synchronized void send_cmd(int indx, int newt_val, int gui_val, 
@@ -359,10 +359,10 @@ public class DevControl extends Thread implements Observer {
         // Sizes follow the layout written below. A ping is the 16-byte header alone. One setting
         // adds 12 bytes of damage repair, 8 of epoch and sequence and 12 of device control, giving
         // 48. A second setting adds 8 more, giving 56.
-        if (indx == -2) {
+        if (indx == PING) {
             // this is a {QUERY,PING}
             baos = new ByteArrayOutputStream(NEWT_HEADER_LEN);
-        } else if (indx2 == -3) {
+        } else if (indx2 == NONE) {
             // this is a {QUERY,DEVCTL}
             baos = new ByteArrayOutputStream(QUERY_LEN);
         } else {
@@ -403,24 +403,24 @@ public class DevControl extends Thread implements Observer {
             dos.writeByte(1);
             dos.writeShort(32);
             dos.writeShort(0);
-            // Only a ping (indx -2) skips the body. A status query (indx -1) still sends a device
+            // Only a PING skips the body. A STATUS query still sends a device
             // control block, with -1 written as 0xffff in the setting field.
-            if (indx != -2) {
+            if (indx != PING) {
                 // write an AC0000xx damage repair
                 dos.writeInt(N_DAMAGE_REPAIR | (cmd_sequence+1));
                 dos.writeInt(0);
                 dos.writeInt(0);
             }
             // write an epoch and sequence
-            if (indx != -2) {
+            if (indx != PING) {
                 dos.writeInt(epoch);
                 dos.writeInt(cmd_sequence);
             }
             // write a D80000xx device control
-            if (indx != -2) {
+            if (indx != PING) {
                 dos.writeInt(N_DEVICE_CTRL | (cmd_sequence+2));
                 dos.writeShort(indx);
-                if (indx2 == -3) {
+                if (indx2 == NONE) {
                     // flags = 0, just updating the first setting
                     dos.writeShort(0);
                 } else {
@@ -431,7 +431,7 @@ public class DevControl extends Thread implements Observer {
                 dos.writeShort(gui_val);
             }
             // if we're doing two settings, write extra setting info
-            if (indx2 != -3) {
+            if (indx2 != NONE) {
                 dos.writeShort(indx2);
                 dos.writeShort(0);
                 dos.writeShort(newt_val2);
@@ -446,7 +446,6 @@ public class DevControl extends Thread implements Observer {
                 if (session.session_connected() == false) {
                     Debug.printme("WHOA! session's not connected right now!");
                 }
-                session.desktop_ip_addr();
                 port = session.desktop_port();
                 addr = session.desktop_inet_addr();
             } else {
@@ -463,7 +462,7 @@ public class DevControl extends Thread implements Observer {
             last_outgoing_packet_time = System.currentTimeMillis();
 	    // A ping counts only as outgoing traffic. Status queries and setting commands also reset
 	    // the timer run uses to schedule the next status query.
-	    if (indx >= -1) {
+	    if (indx >= STATUS) {
     	        last_outgoing_devctl_time = last_outgoing_packet_time;
 	    }
 
@@ -484,7 +483,7 @@ public class DevControl extends Thread implements Observer {
             }
 
 	    // increment command and header sequence numbers
-	    if (indx != -2) {
+	    if (indx != PING) {
 		// Each command uses two sequence numbers, +1 for damage repair and +2 for device control,
 		// so the next command starts two higher.
 		cmd_sequence += 2;
@@ -718,13 +717,13 @@ public class DevControl extends Thread implements Observer {
 				Debug.printme("    TRYING AGAIN, sending " + mi.gui_val[i]);
                                 // Resending shifts last_val_sent, so if the device refuses this
                                 // value again the two slots match and the next repeat is accepted.
-                                send_cmd(i, (int)incoming, (int)mi.gui_val[i], -3, 0, 0);
+                                send_cmd(i, incoming, mi.gui_val[i], NONE, 0, 0);
 				mi.newt_val[i] = incoming;
 			    }
 			} else {
 			    // we didn't get the same value twice in a row
 			    Debug.printme("    CATCH-UP, sending " + mi.gui_val[i]);
-                            send_cmd(i, (int)incoming, (int)mi.gui_val[i], -3, 0, 0);
+                            send_cmd(i, incoming, mi.gui_val[i], NONE, 0, 0);
 			    mi.newt_val[i] = incoming;
 			}
 		    }
@@ -782,7 +781,7 @@ public class DevControl extends Thread implements Observer {
      * short.
      */
     private short build_short(byte b1, byte b2) {
-	return (short)((int)(0x000000ff&b1)*256+(0x000000ff&b2));
+	return (short)((0x000000ff&b1)*256+(0x000000ff&b2));
     }
 
     private void print_packet(char c, byte[] data, int len) {
@@ -817,7 +816,7 @@ public class DevControl extends Thread implements Observer {
 		if (time > (mi.last_sent_time[i] + MAX_RESPONSE_TIME)) {
 		    Debug.printme("TIMEOUT waiting for response on setting " + i);
 		    Debug.printme("  last was " + mi.last_val_sent[i][0]);
-		    send_cmd(i, mi.newt_val[i], mi.last_val_sent[i][0], -3, 0, 0);
+		    send_cmd(i, mi.newt_val[i], mi.last_val_sent[i][0], NONE, 0, 0);
 		}
 	    }
 	}
@@ -880,10 +879,10 @@ public class DevControl extends Thread implements Observer {
                 Debug.printme("quiescent");
 	    } else if (now > last_outgoing_devctl_time + SEND_DEVCTL_INTERVAL) {
                 Debug.printme("RRR devctl");
-                send_cmd(-1, 0, 0, -3, 0, 0);		// device info query 
+                send_cmd(STATUS, 0, 0, NONE, 0, 0);		// device info query 
 	    } else if (now > last_outgoing_packet_time + SEND_PING_INTERVAL) {
                 Debug.printme("RRR ping");
-                send_cmd(-2, 0, 0, -3, 0, 0);		// ping
+                send_cmd(PING, 0, 0, NONE, 0, 0);		// ping
 	    }
 
 	    // see if we've timed out without receiving any incoming MODEL_INFO responses

@@ -131,8 +131,7 @@ public class Session extends Observable {
       pw = new PrintWriter(os, true);
       br = new BufferedReader(new InputStreamReader(is));
 
-      String send = "join " + session_id;
-      send_message(send);
+      send_message("join " + session_id);
       String reply = receive_message();
       // null: the server closed the connection without replying
       if (reply == null || !reply.equalsIgnoreCase("OK/join")) {
@@ -196,8 +195,7 @@ static class ReaderThread extends Thread {
   }
 
   private String receive_message() throws IOException {
-    String s = br.readLine();
-    return s;
+    return br.readLine();
   }
 
 
