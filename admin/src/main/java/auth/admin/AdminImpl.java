@@ -4,7 +4,7 @@ import auth.sdk.LogicalToken;
 import auth.sdk.RawToken;
 
 /**
-    The native interface used by Admin.
+    The native interface of the admin library utjadmin.
 */
 public class AdminImpl 
 {

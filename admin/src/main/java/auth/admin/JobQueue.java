@@ -146,7 +146,6 @@ public class JobQueue implements Runnable
 	
 	synchronized (job)
 	{
-	    Boolean done = null;
 	    while (!job.done)
 	    {
 		try

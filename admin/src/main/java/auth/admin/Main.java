@@ -12,7 +12,7 @@ class Main
 {
     public static void main(String[] args)
     {
-	// The config path is fixed. A null Admin means no connection, and the process exits with
+	// The config path is fixed. A null AdminImpl means no connection, and the process exits with
 	// status -1.
 	AdminImpl uta = AdminImpl.getAdminImpl("/etc/opt/SUNWut/utadmin.conf");
 	if (uta == null)
@@ -166,7 +166,7 @@ System.out.print("\n1-TO-1...\n");
 	System.out.print(new StringBuffer("str is |").append(str)
 			 .append("|\n").toString());
 }
-	// Releases the native connection opened by getAdmin.
+	// Releases the native connection opened by getAdminImpl.
 	uta.closeConnection();
     }
 }

@@ -43,10 +43,10 @@ public class ParseOptions
 			}
 			value = args[i];
 		    }
-		    put(new Character(c), value);
+		    put(Character.valueOf(c), value);
 		    break;
 		}
-		put(new Character(c), "");
+		put(Character.valueOf(c), "");
 	    }
 	}
     }
@@ -63,7 +63,7 @@ public class ParseOptions
     private void error(String opt)
     {
 	errorOpt = opt;
-	put(new Character('?'), opt);
+	put(Character.valueOf('?'), opt);
     }
 
     private void put(Character key, String value)

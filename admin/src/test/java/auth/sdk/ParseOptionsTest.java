@@ -10,10 +10,10 @@ public class ParseOptionsTest
     public void argumentsFromArrayAndString()
     {
 	ParseOptions o = new ParseOptions(new String[] { "-c", "auth.props", "-p9000" }, "c:m:p:");
-	assertEquals("auth.props", o.getValue(new Character('c')));
-	assertEquals("9000", o.getValue(new Character('p')));
+	assertEquals("auth.props", o.getValue(Character.valueOf('c')));
+	assertEquals("9000", o.getValue(Character.valueOf('p')));
 	o = new ParseOptions("  -c  /etc/TerminalId.conf ", "c:");
-	assertEquals("/etc/TerminalId.conf", o.getValue(new Character('c')));
+	assertEquals("/etc/TerminalId.conf", o.getValue(Character.valueOf('c')));
 	assertNull(o.errorOpt);
     }
 
@@ -22,7 +22,7 @@ public class ParseOptionsTest
     {
 	ParseOptions o = new ParseOptions(new String[] { "-x" }, "c:m:p:");
 	assertEquals("-x", o.errorOpt);
-	assertEquals(new Character('?'), o.keys().nextElement());
+	assertEquals(Character.valueOf('?'), o.keys().nextElement());
 	o = new ParseOptions(new String[] { "-c" }, "c:");
 	assertEquals("-c", o.errorOpt);
     }
