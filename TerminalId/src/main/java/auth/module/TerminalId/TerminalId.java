@@ -22,9 +22,8 @@ public class TerminalId implements Authentication {
     //  Instance fields:
 
     private String instanceName;
-    private static String version = new String (
-	"@(#) TerminalId.java 1.3@(#)");
-    private static String name = new String ("TerminalId");
+    private static String version = "@(#) TerminalId.java 1.3@(#)";
+    private static String name = "TerminalId";
     private Hashtable terminals = new Hashtable ();
     private Hashtable defaultEntry;
     /**
@@ -78,7 +77,6 @@ public class TerminalId implements Authentication {
 	String instanceName,
 	String arg)
     {
-	boolean specifiedAccept = false;
 	String configFileName = null;
 	this.instanceName = instanceName;
 	ParseOptions options = new ParseOptions (arg, "c:");
@@ -381,7 +379,7 @@ public class TerminalId implements Authentication {
     public String
     getName ()
     {
-	return new String (instanceName);
+	return instanceName;
     }
 
     /**
@@ -430,9 +428,6 @@ public class TerminalId implements Authentication {
 	if ((claim != null) && claim.equals ("true")) {
 
 	    // Create a client and record it in /clients/.
-
-	    String sessionType = getTermProp (terminalId, "session");
-	    if (sessionType == null) sessionType = "default";
 
 	    String lname = instanceName + "." + terminalId;
 	    TerminalIdClient client = new TerminalIdClient (

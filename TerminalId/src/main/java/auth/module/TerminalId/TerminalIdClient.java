@@ -130,8 +130,7 @@ public class TerminalIdClient implements AuthenticationClient {
 	    Log.notice ("TerminalIdClient.connReq: sending discInf");
 	    Hashtable arg = new Hashtable (3);
 	    arg.put ("access", "denied");
-	    String cause = "explicit denial";
-	    arg.put ("cause", cause);
+	    arg.put ("cause", "explicit denial");
 	    access.send ("discInf", arg);
 	    return false;
 	}
