@@ -80,12 +80,9 @@ class AuthClassLoader extends ClassLoader
 
     private Class loadClassClass(String name)
     {
-	String cn = new StringBuffer(String.valueOf(modDir))
-		.append(File.separator)
-		.append(name.replace('.', File.separatorChar))
-		.append(".class").toString();
+	String cn = modDir + File.separator + name.replace('.', File.separatorChar) + ".class";
 	Log.debug(new StringBuffer("loadClassClass: cn=").append(cn).toString());
-	int ch, n;
+	int ch;
 	InputStream in = null;
 	ByteArrayOutputStream buffer;
 	byte bytes[];
@@ -93,9 +90,7 @@ class AuthClassLoader extends ClassLoader
 	try {
 	    in = new FileInputStream(cn);
 	    buffer = new ByteArrayOutputStream();
-	    n = 0;
 	    while ((ch = in.read()) != -1) {
-		n++;
 		buffer.write(ch);
 	    }
 	    in.close();
@@ -118,9 +113,7 @@ class AuthClassLoader extends ClassLoader
 
     private Class loadZipClass(String className)
     {
-	String classFileName =
-		new StringBuffer(String.valueOf(className.replace('.', File.separatorChar)))
-		    .append(".class").toString();
+	String classFileName = className.replace('.', File.separatorChar) + ".class";
 	String jarFileName;
 	InputStream in = null;
 	ZipFile zf = null;
@@ -128,21 +121,11 @@ class AuthClassLoader extends ClassLoader
 	// is this a named zip file or another zip file?
 	int i = className.lastIndexOf('.');
 	if (i > 0) {
-	    jarFileName = new StringBuffer(String.valueOf(modDir))
-			.append(File.separator)
-			.append(className.substring(i + 1 ))
-			.append(".jar").toString();
-	    classFileName =
-			new StringBuffer(String.valueOf(className.replace('.',
-						    File.separatorChar)))
-				.append(".class").toString();
+	    jarFileName = modDir + File.separator + className.substring(i + 1 ) + ".jar";
+	    classFileName = className.replace('.', File.separatorChar) + ".class";
 	}
 	else {
-	    jarFileName =
-		new StringBuffer(String.valueOf(modDir))
-			.append(File.separator)
-			.append(className)
-			.append(".jar").toString();
+	    jarFileName = modDir + File.separator + className + ".jar";
 	}
 
 	Log.debug(new StringBuffer("loadZipClass: className=")
@@ -165,12 +148,10 @@ class AuthClassLoader extends ClassLoader
 		    cfn = cfn.substring(0, cfn.length() - ".class".length());
 
 		    in = zf.getInputStream(ze);
-		    int ch, n;
+		    int ch;
 		    ByteArrayOutputStream buffer =
 					    new ByteArrayOutputStream();
-		    n = 0;
 		    while ((ch = in.read()) != -1) {
-			n++;
 			buffer.write(ch);
 		    }
 		    in.close();

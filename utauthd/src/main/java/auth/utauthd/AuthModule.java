@@ -54,10 +54,7 @@ class AuthModule
 	}
 
 	int n = nLoaded();
-	Log.notice(new StringBuffer(String.valueOf(n))
-			    .append(" authentication module")
-				.append(n == 1 ? "" : "s")
-			    .append(" loaded.").toString());
+	Log.notice(n + " authentication module" + (n == 1 ? "" : "s") + " loaded.");
 	return n > 0;
     } //loadAllModules()
 
@@ -95,11 +92,8 @@ class AuthModule
 
 	    Class intfs[] = authClass.getInterfaces();
 	    for (int j = 0; j < intfs.length; j++) {
-		Log.debug(new StringBuffer(String.valueOf(authClass))
-				.append(" implements ")
-				.append(Modifier.toString(intfs[j].getModifiers()))
-				.append(" ")
-				.append(intfs[j]).toString());
+		Log.debug(authClass + " implements "
+			+ Modifier.toString(intfs[j].getModifiers()) + " " + intfs[j]);
 	    }
 
 	    int mods = authClass.getModifiers();
@@ -108,8 +102,7 @@ class AuthModule
 		return false;
 	    }
 
-	    Class parameters[] = new Class[] { new String().getClass(),
-						new String().getClass() };
+	    Class parameters[] = new Class[] { String.class, String.class };
 	    Method getAuthObj = authClass.getMethod("getAuthenticationObject",
 							parameters);
 	    if (getAuthObj == null) {

@@ -316,8 +316,7 @@ public class CallBack implements Runnable
     private static String recv(BufferedReader in)
     	throws IOException
     {
-		String result = "";
-		result = in.readLine();
+		String result = in.readLine();
 		// the line may carry a cookie or session id, so only its length is logged
 		Log.debug(new StringBuffer("CallBack.recv returns ")
 				.append(result == null ? -1 : result.length())

@@ -100,7 +100,7 @@ final class Configuration {
 	is.close();
 	/* Syslog processing */
 	logAddTimeStamp = Boolean.valueOf(props.getProperty("logAddTimeStamp",
-				new Boolean(logAddTimeStamp).toString())
+				String.valueOf(logAddTimeStamp))
 		).booleanValue();
 	// Any facility or priority name that cannot be mapped stops the process. Logging is not up
 	// yet, so the message goes to stderr.
@@ -141,20 +141,20 @@ final class Configuration {
 	    }
 	}
 
-	timeout  = Integer.parseInt(props.getProperty("timeout",new Integer(timeout).toString()));
+	timeout  = Integer.parseInt(props.getProperty("timeout",String.valueOf(timeout)));
 	// The file gives seconds, but the field holds milliseconds, e.g. 60 becomes 60000.
 	timeout *= 1000;
-	noClaimSleepTime = Integer.parseInt(props.getProperty("noClaimSleepTime",new Integer(noClaimSleepTime).toString()));
+	noClaimSleepTime = Integer.parseInt(props.getProperty("noClaimSleepTime",String.valueOf(noClaimSleepTime)));
 	noClaimSleepTime *= 1000;
-	workers = Integer.parseInt(props.getProperty("workers", new Integer(workers).toString()));
-	maxStarting = Integer.parseInt(props.getProperty("maxStarting", new Integer(maxStarting).toString()));
+	workers = Integer.parseInt(props.getProperty("workers", String.valueOf(workers)));
+	maxStarting = Integer.parseInt(props.getProperty("maxStarting", String.valueOf(maxStarting)));
 	// Takes the value just read from the file, so it must follow the maxStarting line.
 	AuthRecord.initTickets(maxStarting);
-	controllers = Integer.parseInt(props.getProperty("controllers", new Integer(controllers).toString()));
+	controllers = Integer.parseInt(props.getProperty("controllers", String.valueOf(controllers)));
 
 	sessionHost = props.getProperty("sessionHost", sessionHost);
 	sessionPort = Integer.parseInt(props.getProperty("sessionPort", 
-				new Integer(sessionPort).toString()));
+				String.valueOf(sessionPort)));
 	sessionTypesFileName = props.getProperty("sessionTypesFile", null);
 	if (sessionTypesFileName == null) {
 	    Log.configError("sessionTypesFile not specified");
@@ -183,35 +183,35 @@ final class Configuration {
 	// configDir/policy/default.
 	policyFileName = configDir + File.separator + "policy" 
 	    + File.separator + policyFileName;
-	port = Integer.parseInt(props.getProperty("port", new Integer(port).toString()));
+	port = Integer.parseInt(props.getProperty("port", String.valueOf(port)));
 	cbport = Integer.parseInt(props.getProperty("cbport", 
-				new Integer(cbport).toString()));
+				String.valueOf(cbport)));
 	cbtimeout = Integer.parseInt(props.getProperty("cbtimeout", 
-				    new Integer(cbtimeout).toString()));
+				    String.valueOf(cbtimeout)));
 	cbtimeout *= 1000; //Convert from seconds to milliseconds
 	smtimeout = Integer.parseInt(props.getProperty("smtimeout", 
-				    new Integer(smtimeout).toString()));
+				    String.valueOf(smtimeout)));
 	smtimeout *= 1000; //Convert from seconds to milliseconds
 	allowAnnotations = Boolean.valueOf(props.getProperty("allowAnnotations", 
-				new Boolean(allowAnnotations).toString())
+				String.valueOf(allowAnnotations))
 		).booleanValue();
 	allowFWLoad = Boolean.valueOf(props.getProperty("allowFWLoad", 
-				new Boolean(allowFWLoad).toString())
+				String.valueOf(allowFWLoad))
 		).booleanValue();
 	allowLANConnections = Boolean.valueOf(props.getProperty("allowLANConnections", 
-				new Boolean(allowLANConnections).toString())
+				String.valueOf(allowLANConnections))
 		).booleanValue();
 	terminateEnable = Boolean.valueOf(props.getProperty("terminateEnable", 
-				new Boolean(terminateEnable).toString())
+				String.valueOf(terminateEnable))
 		).booleanValue();
 	termAddrIsSecret = Boolean.valueOf(props.getProperty("termAddrIsSecret", 
-				new Boolean(termAddrIsSecret).toString())
+				String.valueOf(termAddrIsSecret))
 		).booleanValue();
 	reportAllDesktopEvents = Boolean.valueOf(props.getProperty("reportAllDesktopEvents", 
-				new Boolean(reportAllDesktopEvents).toString())
+				String.valueOf(reportAllDesktopEvents))
 		).booleanValue();
 	forceSessionLocation = Boolean.valueOf(props.getProperty("forceSessionLocation", 
-				new Boolean(forceSessionLocation).toString())
+				String.valueOf(forceSessionLocation))
 		).booleanValue();
 	// loadPolicy appends to modules and never clears it, so loading twice duplicates the module
 	// list.
@@ -311,7 +311,6 @@ final class Configuration {
      * Handles the command line, then loads the properties file and logs the result.
      */
     public static void options(String[] args) {
-        String optLogFileName = null;
         String optPort = null;
 
 	ParseOptions opt = new ParseOptions(args, "c:m:p:");

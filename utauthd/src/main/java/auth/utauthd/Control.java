@@ -24,7 +24,7 @@ class Control implements Runnable, Controller {
     private static Vector threads = new Vector();
 
     /**
-     * Numbers only the threads that begin creates. init's loop counter is a separate local.
+     * Numbers only the threads that begin creates.
      */
     private static int ccount;
 
@@ -42,9 +42,9 @@ class Control implements Runnable, Controller {
      * Starts the fixed pool. Each thread waits in run until setParam hands it a record.
      */
     public static void init() {
-	for (int ccount=0; ccount<Configuration.controllers; ccount++) {
+	for (int i=0; i<Configuration.controllers; i++) {
 	    Control w = new Control();
-	    w.thread = new Thread(w,"Control" + ccount);
+	    w.thread = new Thread(w,"Control" + i);
 	    w.thread.start();
 	    threads.addElement(w);
 	}
@@ -255,7 +255,6 @@ class Control implements Runnable, Controller {
 	    }
 	    int i = line.indexOf('=');
 	    if (i > 0) {
-		String key = line;
 		String paramName  = line.substring(0,i);
 		String value  = line.substring(i+1);
 		param.put(paramName,value);

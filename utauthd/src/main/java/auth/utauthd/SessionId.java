@@ -49,6 +49,6 @@ public class SessionId {
 
     /** Accessor methods */
     public String getHost() {return host;}
-    public Integer getPort() {return new Integer(port);}
-    public Long getId() {return new Long(id);}
+    public Integer getPort() {return Integer.valueOf(port);}
+    public Long getId() {return Long.valueOf(id);}
 }

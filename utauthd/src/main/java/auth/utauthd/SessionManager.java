@@ -66,7 +66,7 @@ public final class SessionManager implements SessionListener,Runnable
 			if(n<0) n = -n;
 			// The cookie is the decimal text of the flipped value; cookieMatch compares it as a
 			// string.
-			String cookie = (new Long(n)).toString();
+			String cookie = String.valueOf(n);
 			random.setSeed(System.currentTimeMillis() ^ random.nextLong());
 			return cookie;
 		}
@@ -389,7 +389,7 @@ public final class SessionManager implements SessionListener,Runnable
 
 		request.put("message", message);
 		request.put("thread", Thread.currentThread());
-		request.put("done", new Boolean(false));
+		request.put("done", Boolean.FALSE);
 
 		// Queueing and writing under one lock keeps fifo in the same order as the requests on the
 		// wire, which run relies on to pair replies. Once run has lost the connection, smout is
@@ -497,8 +497,6 @@ public final class SessionManager implements SessionListener,Runnable
 	//	Submit an AuthRecord.terminate call to the "Terminator"
 	//	job queue instead of running it on this thread.
 
-	static Class authRecordClass;
-
 	private static void terminate(AuthRecord ar, int joinCount, boolean isTerminated)
 	{
 		try
@@ -509,8 +507,8 @@ public final class SessionManager implements SessionListener,Runnable
 				ar,
 				m_terminate,
 				new Object[]{
-					new Integer(joinCount),
-					new Boolean(isTerminated)},
+					Integer.valueOf(joinCount),
+					Boolean.valueOf(isTerminated)},
 				false);
 		}
 		catch(Exception e)
@@ -792,7 +790,7 @@ public final class SessionManager implements SessionListener,Runnable
 				// The result is stored before done is set, both under the request lock that
 				// confirmation waits on.
 				req.put("result", result);
-				req.put("done", new Boolean(true));
+				req.put("done", Boolean.TRUE);
 				req.notifyAll();
 			}
 		}
@@ -811,7 +809,7 @@ public final class SessionManager implements SessionListener,Runnable
 			synchronized(req)
 			{
 				req.put("result", "ERR/ConnectionLost");
-				req.put("done", new Boolean(true));
+				req.put("done", Boolean.TRUE);
 				req.notifyAll();
 			}
 		}
@@ -821,18 +819,6 @@ public final class SessionManager implements SessionListener,Runnable
 	private String bold()		{ return "\033[1m"; }
 	private String underline()	{ return "\033[4m"; }
 	private String inverse()	{ return "\033[7m"; }
-
-	static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 	private static JobQueue jobQueue = null;
 
@@ -848,9 +834,7 @@ public final class SessionManager implements SessionListener,Runnable
 		{
 			// AuthRecord.terminate(int, boolean) is looked up once and used for every submitted
 			// termination job. If it is missing, the process exits.
-			m_terminate = (authRecordClass == null ? authRecordClass =
-				classForName("auth.utauthd.AuthRecord") : authRecordClass
-					).getMethod(
+			m_terminate = AuthRecord.class.getMethod(
 						"terminate",
 						new Class[] {Integer.TYPE, Boolean.TYPE});
 		}

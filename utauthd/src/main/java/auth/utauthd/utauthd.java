@@ -17,8 +17,6 @@ class utauthd
 {
 	public static void main(String args[])
 	{
-		String optLogFileName = null;
-		String optPort				= null;
 					// parse options
 
 		Configuration.options(args);
