@@ -78,26 +78,17 @@ public class JobQueue implements Runnable
 		}
 		catch (IllegalAccessException iae)
 		{
-		    Log.unexpectedError(new StringBuffer("JobQueue.run: ")
-					.append(j.method).append(" ")
-					.append(j.args).append(" ")
-					.append(iae).toString());
+		    Log.unexpectedError("JobQueue.run: " + j.method + " " + j.args + " " + iae);
 		    System.exit(1);
 		}
 		catch (InvocationTargetException ite)
 		{
-		    Log.unexpectedError(new StringBuffer("JobQueue.run: ")
-					.append(j.method).append(" ")
-					.append(j.args).append(" ")
-					.append(ite).toString());
+		    Log.unexpectedError("JobQueue.run: " + j.method + " " + j.args + " " + ite);
 		    System.exit(1);
 		}
 		catch (NoClassDefFoundError ncdfe)
 		{
-		    Log.unexpectedError(new StringBuffer("JobQueue.run: ")
-					.append(j.method).append(" ")
-					.append(j.args).append(" ")
-					.append(ncdfe).toString());
+		    Log.unexpectedError("JobQueue.run: " + j.method + " " + j.args + " " + ncdfe);
 		    System.exit(1);
 		}
 		catch (Exception e)
@@ -106,8 +97,7 @@ public class JobQueue implements Runnable
 		    // Only failures from invoke itself, such as bad arguments, are recorded here.
 		    j.exception = e;
 		    if (!j.sync)
-			Log.unexpectedError(new StringBuffer("exception in async job: ")
-					    .append(e).toString());
+			Log.unexpectedError("exception in async job: " + e);
 		}
 		
 		j.done = true;
@@ -155,8 +145,7 @@ public class JobQueue implements Runnable
 		}
 		catch (InterruptedException ie)
 		{
-		    Log.unexpectedError(new StringBuffer("JobQueue.submit: ")
-					.append(ie).toString());
+		    Log.unexpectedError("JobQueue.submit: " + ie);
 		}
 	    }
 	}

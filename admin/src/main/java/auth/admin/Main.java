@@ -34,7 +34,7 @@ if (true)
 {
 	String userID = uta.addSimpleUser2("123", "yo", 123, "Bill Gates", "Bite Me");
 	if (userID != null)
-	{System.out.print(new StringBuffer("got userID: ").append(userID).append("\n").toString());}
+	{System.out.print("got userID: " + userID + "\n");}
 	else
 	{System.out.print("addSimpleUser2 failed\n");}
 if (true) System.exit(0);
@@ -73,11 +73,9 @@ System.out.print("\nDESKTOP...\n");
 	int retval;
 	// Prints the raw int returned for a full-length ID and for the short "FFF".
 	retval = uta.desktopExists("08002086E1A3");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 	retval = uta.desktopExists("FFF");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 }
 
 if (true) 
@@ -85,11 +83,9 @@ if (true)
 System.out.print("\nUSER...\n");
 	int retval;
 	retval = uta.userExists("918434312-2544");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 	retval = uta.userExists("FFF");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 	User user = uta.getUser("918434312-2544");
 // getUser may return null, so the result is checked before printing.
 if (true) 
@@ -109,11 +105,9 @@ if (true)
 System.out.print("\nLOGICAL TOKEN...\n");
 	int retval;
 	retval = uta.logicalTokenExists("user.918434312-2544");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 	retval = uta.logicalTokenExists("FFF");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 System.out.print("BEFORE:\n");
 	LogicalToken lt = uta.getLogicalToken("user.918434312-2544");
 System.out.print("AFTER:\n");
@@ -134,8 +128,7 @@ if (true)
 System.out.print("\nLOGICAL TOKEN CONVENIENCE...\n");
 	int retval;
 	retval = uta.addSimpleLogicalToken("RTXXX2","LTXXX2");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 }
 
 if (true) 
@@ -143,11 +136,9 @@ if (true)
 System.out.print("\nRAW TOKEN...\n");
 	int retval;
 	retval = uta.rawTokenExists("9998008800005001");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 	retval = uta.rawTokenExists("FFF");
-	System.out.print(new StringBuffer("retval is ").append(retval)
-			 .append("\n").toString());
+	System.out.print("retval is " + retval + "\n");
 }
 
 if (true) 
@@ -157,14 +148,11 @@ System.out.print("\n1-TO-1...\n");
 	str = uta.logicalTokenIDtoUserID("user.918434312-2544");
 	// Results are printed between | marks so an empty string is visible. A null result prints as
 	// "null".
-	System.out.print(new StringBuffer("str is |").append(str)
-			 .append("|\n").toString());
+	System.out.print("str is |" + str + "|\n");
 	str = uta.rawTokenIDtoUserID("9998008800005001");
-	System.out.print(new StringBuffer("str is |").append(str)
-			 .append("|\n").toString());
+	System.out.print("str is |" + str + "|\n");
 	str = uta.rawTokenIDtoLogicalTokenID("9998008800005001");
-	System.out.print(new StringBuffer("str is |").append(str)
-			 .append("|\n").toString());
+	System.out.print("str is |" + str + "|\n");
 }
 	// Releases the native connection opened by getAdminImpl.
 	uta.closeConnection();

@@ -25,27 +25,22 @@ public class User
      */
     public void printTo(PrintWriter pw)
     {
-	pw.print(new StringBuffer()
-		 .append("  id                 = ").append(id).append("\n")
-		 .append("  name               = ").append(name).append("\n")
-		 .append("  otherInfo          = ").append(otherInfo).append("\n")
-		 .append("  createTime         = ").append(createTime).append("\n")
-		 .append("  status             = ").append(status).append("\n")
-		 .append("  lastDesktop        = ").append(lastDesktop).append("\n")
-		 .append("  lastTime           = ").append(lastTime).append("\n")
-		 .append("  misc1              = ").append(misc1).append("\n")
-		 .append("  misc2              = ").append(misc2).append("\n")
-		 .toString());
+	pw.print("  id                 = " + id + "\n"
+		 + "  name               = " + name + "\n"
+		 + "  otherInfo          = " + otherInfo + "\n"
+		 + "  createTime         = " + createTime + "\n"
+		 + "  status             = " + status + "\n"
+		 + "  lastDesktop        = " + lastDesktop + "\n"
+		 + "  lastTime           = " + lastTime + "\n"
+		 + "  misc1              = " + misc1 + "\n"
+		 + "  misc2              = " + misc2 + "\n");
 
 	// logicalTokenIDs must be non-null or this throws. An empty array adds no lines.
 	if (logicalTokenIDs.length > 0)
 	{
 	    for (int i = 0; i < logicalTokenIDs.length; i++)
 	    {
-		pw.print(new StringBuffer()
-			 .append("  logicalTokenIDs[").append(i).append("] = ")
-			 .append(logicalTokenIDs[i]).append("\n")
-			 .toString());
+		pw.print("  logicalTokenIDs[" + i + "] = " + logicalTokenIDs[i] + "\n");
 	    }
 	}
     }

@@ -16,10 +16,8 @@ public class LogicalToken
      */
     public void printTo(PrintWriter pw)
     {
-	pw.print(new StringBuffer()
-		 .append("  id                 = ").append(id).append("\n")
-		 .append("  userID             = ").append(userID).append("\n")
-		 .toString());
+	pw.print("  id                 = " + id + "\n"
+		 + "  userID             = " + userID + "\n");
 	for (int i = 0; i < rawTokenIDs.length; i++)
 	    pw.print("  rawTokenIDs[" + i + "]     = " + rawTokenIDs[i] + "\n");
 	pw.flush();

@@ -16,11 +16,9 @@ public class RawToken
      */
     public void printTo(PrintWriter pw)
     {
-	pw.print(new StringBuffer()
-		 .append("  id                 = ").append(id).append("\n")
-		 .append("  type               = ").append(type).append("\n")
-		 .append("  logicalTokenID     = ").append(logicalTokenID).append("\n")
-		 .toString());
+	pw.print("  id                 = " + id + "\n"
+		 + "  type               = " + type + "\n"
+		 + "  logicalTokenID     = " + logicalTokenID + "\n");
 	pw.flush();
     }
 }

@@ -36,27 +36,19 @@ class AuthClassLoader extends ClassLoader
 
 	    if ((cl = loadClassClass(name)) == null) {
 		if ((cl = loadZipClass(name)) == null) {
-		    Log.debug(new StringBuffer("loadZipClass ")
-			    .append(name)
-			    .append(" bad").toString());
+		    Log.debug("loadZipClass " + name + " bad");
 		    throw new ClassNotFoundException(name);
 		}
 		else {
-		    Log.debug(new StringBuffer("loadZipClass ")
-			    .append(name)
-			    .append(" ok").toString());
+		    Log.debug("loadZipClass " + name + " ok");
 		}
-		Log.debug(new StringBuffer("loadClassClass ")
-			.append(name)
-			.append(" ok").toString());
+		Log.debug("loadClassClass " + name + " ok");
 	    }
 
 	    if (cl == null)
 		throw new ClassNotFoundException(name);
 	    else {
-		Log.debug(new StringBuffer("loadClass ")
-			.append(name)
-			.append(" cached").toString());
+		Log.debug("loadClass " + name + " cached");
 	    }
 	}
 	if (resolve) {
@@ -64,13 +56,9 @@ class AuthClassLoader extends ClassLoader
 		resolveClass(cl);
 	    }
 	    catch (Exception e) {
-		Log.unexpectedError(new StringBuffer("Resolve error on ")
-			.append(name)
-			.append(": ")
-			.append(e).toString());
+		Log.unexpectedError("Resolve error on " + name + ": " + e);
 		throw new ClassNotFoundException(
-					new StringBuffer("<")
-					    .append(e).append(">").toString());
+					"<" + e + ">");
 
 	    }
 	}
@@ -81,7 +69,7 @@ class AuthClassLoader extends ClassLoader
     private Class loadClassClass(String name)
     {
 	String cn = modDir + File.separator + name.replace('.', File.separatorChar) + ".class";
-	Log.debug(new StringBuffer("loadClassClass: cn=").append(cn).toString());
+	Log.debug("loadClassClass: cn=" + cn);
 	int ch;
 	InputStream in = null;
 	ByteArrayOutputStream buffer;
@@ -128,12 +116,9 @@ class AuthClassLoader extends ClassLoader
 	    jarFileName = modDir + File.separator + className + ".jar";
 	}
 
-	Log.debug(new StringBuffer("loadZipClass: className=")
-	    .append(className).toString());
-	Log.debug(new StringBuffer("loadZipClass: classFileName=")
-	    .append(classFileName).toString());
-	Log.debug(new StringBuffer("loadZipClass: jarFileName=")
-	    .append(jarFileName).toString());
+	Log.debug("loadZipClass: className=" + className);
+	Log.debug("loadZipClass: classFileName=" + classFileName);
+	Log.debug("loadZipClass: jarFileName=" + jarFileName);
 
 	try {
 	    Vector zclasses = new Vector();
@@ -141,8 +126,7 @@ class AuthClassLoader extends ClassLoader
 	    zf = new ZipFile(jarFileName);
 	    for (Enumeration e = zf.entries(); e.hasMoreElements();) {
 		ZipEntry ze = (ZipEntry)e.nextElement();
-		Log.debug(new StringBuffer("\tZF=")
-		    .append(ze.getName()).toString());
+		Log.debug("\tZF=" + ze.getName());
 		String cfn = ze.getName().replace(File.separatorChar, '.');
 		if (!ze.isDirectory() && cfn.endsWith(".class")) {
 		    cfn = cfn.substring(0, cfn.length() - ".class".length());
@@ -163,21 +147,14 @@ class AuthClassLoader extends ClassLoader
 			zclass.addElement(cfn);
 			zclass.addElement(buffer.toByteArray());
 			zclasses.addElement(zclass);
-			Log.debug(new StringBuffer("remembering ")
-					.append(buffer.size())
-					.append(" bytes as ")
-					.append(cfn).toString());
+			Log.debug("remembering " + buffer.size() + " bytes as " + cfn);
 		    }
 		    if (classFileName.equals(ze.getName())) {
-			Log.debug(new StringBuffer("\tFOUND ")
-				    .append(classFileName).toString());
+			Log.debug("\tFOUND " + classFileName);
 			classFound = true;
 		    }
 		    else {
-			Log.debug(new StringBuffer("\tNOT FOUND: ")
-				.append(classFileName)
-				.append(" != ")
-				.append(ze.getName()).toString());
+			Log.debug("\tNOT FOUND: " + classFileName + " != " + ze.getName());
 		    }
 		}
 	    }
@@ -190,19 +167,14 @@ class AuthClassLoader extends ClassLoader
 		    Vector v = (Vector)zclasses.elementAt(i);
 		    String cn = (String)v.elementAt(0);
 		    byte cb[] = (byte[])v.elementAt(1);
-		    Log.debug(new StringBuffer("defining class ")
-					.append(cn)
-					.append(" ")
-					.append(cb.length)
-					.append(" bytes").toString());
+		    Log.debug("defining class " + cn + " " + cb.length + " bytes");
 		    if (className.equals(cn))
 			theClass = defineClass(cn, cb, 0, cb.length);
 		    else {
 			defineClass(cn, cb, 0, cb.length);
 		    }
 		}
-		Log.debug(new StringBuffer("*** loadZipClass is happy: ")
-					    .append(theClass).toString());
+		Log.debug("*** loadZipClass is happy: " + theClass);
 		return theClass;
 	    }
 	    else {

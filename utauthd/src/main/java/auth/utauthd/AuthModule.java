@@ -39,18 +39,12 @@ class AuthModule
 	    String param = (String)mod.get("param");
 
 	    if (!load(Configuration.root.getAbsolutePath(), name, param)) {
-		Log.configError(new StringBuffer("Cannot find module ")
-			.append(Configuration.root.getAbsolutePath())
-			.append(File.separator)
-			.append(name)
-			.toString());
+		Log.configError("Cannot find module " + Configuration.root.getAbsolutePath()
+			+ File.separator + name);
 		return false;
 	    }
-	    Log.notice(new StringBuffer("Loaded module ")
-		    .append(Configuration.root.getAbsolutePath())
-		    .append(File.separator)
-		    .append(name)
-		    .toString());
+	    Log.notice("Loaded module " + Configuration.root.getAbsolutePath()
+		    + File.separator + name);
 	}
 
 	int n = nLoaded();
@@ -78,16 +72,12 @@ class AuthModule
 	else {
 	    className = instanceName.substring(0, i);
 	}
-	className = new StringBuffer("auth.module.")
-			.append(className)
-			.append(".")
-			.append(className)
-			.toString();
+	className = "auth.module." + className + "." + className;
 
 	AuthModule am = new AuthModule(instanceName, param);
 
 	try {
-	    Log.debug(new StringBuffer("Loading ").append(className).toString());
+	    Log.debug("Loading " + className);
 	    Class authClass = loader.loadClass(className);
 
 	    Class intfs[] = authClass.getInterfaces();
@@ -122,20 +112,13 @@ class AuthModule
 		}
 		catch (IllegalAccessException iae) {
 		    am = null;
-		    Log.configError(new StringBuffer("AuthModule.load(")
-				.append(className)
-				.append("): ")
-				.append(iae).toString());
+		    Log.configError("AuthModule.load(" + className + "): " + iae);
 		    return false;
 		}
 
 		if (am.authentication == null) {
-		    Log.configError(new StringBuffer("XXX CANNOT instantiate module")
-				.append(" instance=")
-				.append(instanceName)
-				.append(" param=\"")
-				.append(param)
-				.append("\"").toString());
+		    Log.configError("XXX CANNOT instantiate module instance=" + instanceName
+				+ " param=\"" + param + "\"");
 		    return false;
 		}
 		module.addElement(am);
@@ -144,12 +127,9 @@ class AuthModule
 	}
 
 	catch (Exception e) {
-	    Log.unexpectedError(new StringBuffer("Error ")
-				.append(e).append("\n\t")
-				.append("while instantiating module. ")
-				.append("instance=").append(instanceName)
-				.append(" param=\"").append(param)
-				.append("\"").toString());
+	    Log.unexpectedError("Error " + e + "\n\t"
+				+ "while instantiating module. instance=" + instanceName
+				+ " param=\"" + param + "\"");
 	    return false;
 	}
     } //load()
@@ -195,14 +175,10 @@ class AuthModule
 	AuthModule am;
 	for (int i = 0; i < module.size(); i++) {
 	    am = (AuthModule)module.elementAt(i);
-	    Log.debug(new StringBuffer("AuthModule.select: Query ")
-			    .append(am.getName())
-			    .append(" with param=")
-			    .append(param).toString());
+	    Log.debug("AuthModule.select: Query " + am.getName() + " with param=" + param);
 	    if (!am.isConfigured()) {
 		// XXX error unconfigured.token
-		Log.configError(new StringBuffer("UNCONFIGUED MODULE ")
-			.append(am.getName()).toString());
+		Log.configError("UNCONFIGUED MODULE " + am.getName());
 		continue;
 	    }
 
@@ -210,15 +186,11 @@ class AuthModule
 		    am.authentication.isMyTokenType(param, access);
 
 	    if (client != null) {
-		Log.notice(new StringBuffer("CLAIMED by ")
-				.append(am.getName())
-				.append(" NAME: ")
-				.append(client.getGlobalName())
-				.append(" PARAMETERS: ")
-				    .append(param).toString());
+		Log.notice("CLAIMED by " + am.getName() + " NAME: " + client.getGlobalName()
+				+ " PARAMETERS: " + param);
 		return client;
 	    }
-	    Log.notice(new StringBuffer("NOT_CLAIMED PARAMETERS: ").append(param).toString());
+	    Log.notice("NOT_CLAIMED PARAMETERS: " + param);
 	} //for (i = 0; i < module.size(); i++)
 	return null;
     } //select()

@@ -40,21 +40,17 @@ public class CallBack implements Runnable
 
 
     public static void init(int cbport) {
-		Log.debug(new StringBuffer("CallBack.init(")
-				.append(cbport).append(")").toString());
+		Log.debug("CallBack.init(" + cbport + ")");
 		if (callBack == null) {
 			callBack = new CallBack(cbport);
-			new Thread(callBack,
-					new StringBuffer("CallBack")
-						.append(cbcount++).toString()).start();
+			new Thread(callBack, "CallBack" + cbcount++).start();
 		}
     } //init()
 
 
     private CallBack(int cbport)
     {
-		Log.debug(new StringBuffer("CallBack(")
-				.append(cbport).append(")").toString());
+		Log.debug("CallBack(" + cbport + ")");
 		if (callBack != null) {
 			Log.configError("attempt to instantiate CallBack 2nd time.");
 		}
@@ -63,11 +59,7 @@ public class CallBack implements Runnable
 			callBackSocket = new ServerSocket(cbport);
 		}
 		catch (IOException e) {
-			Log.configError(new StringBuffer("Cannot open call back socket")
-					.append(" on port ")
-					.append(cbport)
-					.append(": ")
-					.append(e).toString());
+			Log.configError("Cannot open call back socket on port " + cbport + ": " + e);
 		}
     } //CallBack()
 
@@ -88,17 +80,12 @@ public class CallBack implements Runnable
 			try {
 				s = callBackSocket.accept();
 				s.setSoTimeout(Configuration.cbtimeout);
-				Log.debug(new StringBuffer("CallBack accept: T.O.=")
-							.append(Configuration.cbtimeout)
-							.append(" client=")
-						    .append(s.getInetAddress()
-						    		.getHostAddress())
-							.append("/")
-							.append(s.getPort()).toString());
+				Log.debug("CallBack accept: T.O.=" + Configuration.cbtimeout
+							+ " client=" + s.getInetAddress().getHostAddress()
+							+ "/" + s.getPort());
 			}
 			catch (IOException e) {
-				Log.unexpectedError(new StringBuffer("Cannot accept on socket")
-										.append(": ").append(e).toString());
+				Log.unexpectedError("Cannot accept on socket: " + e);
 				if (s != null) {
 					try {
 						s.close();
@@ -116,8 +103,7 @@ public class CallBack implements Runnable
 				line = recv(in);
 			}
 			catch (Exception e) {
-				Log.unexpectedError(new StringBuffer("CallBack.run init in:")
-									.append(e).toString());
+				Log.unexpectedError("CallBack.run init in:" + e);
 				if (s != null) {
 					try {
 						s.close();
@@ -137,7 +123,7 @@ public class CallBack implements Runnable
 			String command = null;
 			try {
 				command = st.nextToken();
-				Log.debug(new StringBuffer("command=").append(command).toString());
+				Log.debug("command=" + command);
 			}
 			catch (NoSuchElementException e) {
 				Log.unexpectedError("CallBack: malformed command");
@@ -219,19 +205,16 @@ public class CallBack implements Runnable
 			return;
 		}
 
-		Log.debug(new StringBuffer("CallBack command=")
-				.append("\"attach\"")
-				.append("\" host=\"").append(host).append("\"")
-				.append(" port=\"").append(port).append("\"")
-				.append(" cookie\"=").append("***").append("\"").toString());
+		Log.debug("CallBack command=\"attach\"\" host=\"" + host + "\""
+				+ " port=\"" + port + "\""
+				+ " cookie\"=***\"");
 
 		if ((host != null) && (port !=null) && (cookie != null)) {
 			for (int i = 0; i < sessionListener.size(); i++) {
 				SessionListener sl = (SessionListener)sessionListener.elementAt(i);
 				if (sl.cookieMatch(cookie)) {
 					Log.debug("CallBack.attach: CALLING sl.setSocket()");
-					Log.debug(new StringBuffer("SessionListener=")
-								.append(sl).toString());
+					Log.debug("SessionListener=" + sl);
 					sl.setSocket(s);
 					Log.debug("CallBack.attach: sl.setSocket() returned");
 					cookie = null;
@@ -247,8 +230,7 @@ public class CallBack implements Runnable
 			}
 		}
 		else {
-			Log.notice(new StringBuffer("Invalid call back attempt: ")
-					.append(line).toString());
+			Log.notice("Invalid call back attempt: " + line);
 			close(s);
 		}
     } //attach()
@@ -284,12 +266,10 @@ public class CallBack implements Runnable
 			Control.begin(in, out, ar);
 		}
 		catch (Exception e) {
-			Log.unexpectedError(new StringBuffer("Callback.control: cannot begin: ")
-					.append(e).toString());
+			Log.unexpectedError("Callback.control: cannot begin: " + e);
 		}
 
-		Log.notice(new StringBuffer("Control established on ")
-				.append(ar.getName()).toString());
+		Log.notice("Control established on " + ar.getName());
 		// the caller drops its references to the streams and socket
 		return;
     } //control()
@@ -306,8 +286,7 @@ public class CallBack implements Runnable
 			return true;
 		}
 		catch (Exception e) {
-			Log.unexpectedError(new StringBuffer("CallBack.print: ")
-					.append(e).toString());
+			Log.unexpectedError("CallBack.print: " + e);
 			return false;
 		}
     } //print()
@@ -318,9 +297,9 @@ public class CallBack implements Runnable
     {
 		String result = in.readLine();
 		// the line may carry a cookie or session id, so only its length is logged
-		Log.debug(new StringBuffer("CallBack.recv returns ")
-				.append(result == null ? -1 : result.length())
-				.append(" chars").toString());
+		Log.debug("CallBack.recv returns "
+				+ (result == null ? -1 : result.length())
+				+ " chars");
 		return result;
     } //recv()
 }
